@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's CommandSender.
+package org.bukkit.command;
+
+import org.bukkit.permissions.Permission;
+
+public interface CommandSender {
+
+	void sendMessage(String message);
+
+	boolean hasPermission(Permission permission);
+}
