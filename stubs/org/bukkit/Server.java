@@ -1,4 +1,4 @@
-// Stand-in for a Minecraft server: loads the plug-in that plugin.yml names, enables it and reads one player's chat from standard input.
+// Stand-in for a Minecraft server and its scheduler: loads and enables the plug-in that plugin.yml names, reads one player's chat from standard input and runs the plug-in's tasks.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.Queue;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -20,6 +22,8 @@ public class Server {
 
 	private final PluginManager pluginManager = new PluginManager();
 	private final Map<String, Command> commands = new HashMap<String, Command>();
+	private final Queue<Runnable> tasks = new LinkedList<Runnable>();
+	private final Thread mainThread = Thread.currentThread();
 
 	public static void main(String[] args) throws Exception {
 		run(new File("plugins"), System.in, args);
@@ -46,6 +50,9 @@ public class Server {
 		for (String line; (line = in.readLine()) != null;) {
 			try {
 				player.chat(line);
+				for (Runnable task; (task = server.tasks.poll()) != null;) {
+					task.run();
+				}
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
@@ -56,11 +63,22 @@ public class Server {
 		return pluginManager;
 	}
 
+	public Server getScheduler() {
+		return this;
+	}
+
+	public void runTask(JavaPlugin plugin, Runnable task) {
+		tasks.add(task);
+	}
+
 	public Command getCommand(String name) {
 		return commands.get(name);
 	}
 
 	public boolean dispatchCommand(CommandSender sender, String line) {
+		if (Thread.currentThread() != mainThread) {
+			throw new IllegalStateException("Command dispatched off the main thread");
+		}
 		System.out.println("Command: /" + line);
 		String[] words = line.split(" ");
 		Command command = commands.get(words[0].toLowerCase());

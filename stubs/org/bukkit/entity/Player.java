@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
@@ -40,7 +41,12 @@ public class Player implements CommandSender {
 		boolean command = text.startsWith("/");
 		PlayerEvent event = command ? new PlayerCommandPreprocessEvent(this, text)
 				: new AsyncPlayerChatEvent(this, text);
-		server.getPluginManager().callEvent(event);
+		Runnable call = () -> server.getPluginManager().callEvent(event);
+		if (command) {
+			call.run();
+		} else {
+			CompletableFuture.runAsync(call).join();
+		}
 		if (event.isCancelled()) {
 			return;
 		}

@@ -173,13 +173,13 @@ public class MessageExtender extends JavaPlugin implements Listener,
 							.getInt("command.maxlength")) {
 						String mes = command.get(p.getUniqueId());
 						command.remove(p.getUniqueId());
-						this.getServer().dispatchCommand(
+						this.getServer().getScheduler().runTask(this, () -> this.getServer().dispatchCommand(
 							p,
 							mes.substring(
 								1, 
 								getConfig().getInt("command.maxlength")
 							)
-						);
+						));
 						p.sendMessage(
 							"§cYour command was sent because "
 							+"it was longer than or equal to "
@@ -222,23 +222,23 @@ public class MessageExtender extends JavaPlugin implements Listener,
 					String mes = command.get(p.getUniqueId());
 					command.remove(p.getUniqueId());
 					if (mes.length() > getConfig().getInt("command.maxlength")) {
-						this.getServer().dispatchCommand(
+						this.getServer().getScheduler().runTask(this, () -> this.getServer().dispatchCommand(
 							event.getPlayer(), 
 							mes.substring(
 								1, 
 								getConfig().getInt("command.maxlength")
 							)
-						);
+						));
 						p.sendMessage(
 							"§cYour command was cut off because "
 							+"it was longer than " 
 							+ "§e" + getConfig().getInt("command.maxlength")
 						);
 					} else {
-						this.getServer().dispatchCommand(
+						this.getServer().getScheduler().runTask(this, () -> this.getServer().dispatchCommand(
 							event.getPlayer(),
 							mes.substring(1, mes.length())
-						);
+						));
 						p.sendMessage("§aCommand sent: §f" + mes);
 					}
 				}

@@ -16,6 +16,9 @@ import org.junit.rules.TemporaryFolder;
 
 public class MessageExtenderTest {
 
+	private static final String DEFAULTS = "config:\n  version: 1.2.0\nmessage:\n  requireperm: false\n  maxlength: 128\n"
+			+ "command:\n  requireperm: false\n  maxlength: 128\n";
+
 	@Rule
 	public TemporaryFolder plugins = new TemporaryFolder();
 
@@ -58,8 +61,8 @@ public class MessageExtenderTest {
 	@Test
 	public void extendsCommand() throws Exception {
 		String out = run("/messageextender mes>\nmaxlength 40\n", "messageextender.command.changemax");
-		assertTrue(out, out.contains("Command extended!") && out.contains("Command: /messageextender mesmaxlength 40\n"
-				+ "§a[MessageExtender] §eMax length changed.\n§aCommand sent: §f/messageextender mesmaxlength 40"));
+		assertTrue(out, out.contains("Command extended!") && out.contains("§aCommand sent: §f/messageextender mesmaxlength 40\n"
+				+ "Command: /messageextender mesmaxlength 40\n§a[MessageExtender] §eMax length changed."));
 		assertTrue(configText().contains("message:\n  requireperm: false\n  maxlength: 40\n"));
 	}
 
@@ -83,19 +86,16 @@ public class MessageExtenderTest {
 	@Test
 	public void firstStartWritesDefaultsAndSecondKeepsThem() throws Exception {
 		run("");
-		String defaults = "config:\n  version: 1.2.0\nmessage:\n  requireperm: false\n  maxlength: 128\n"
-				+ "command:\n  requireperm: false\n  maxlength: 128\n";
-		assertEquals(defaults, configText());
+		assertEquals(DEFAULTS, configText());
 		run("");
-		assertEquals(defaults, configText());
+		assertEquals(DEFAULTS, configText());
 	}
 
 	@Test
 	public void migratesOldConfig() throws Exception {
 		writeOldConfig(64);
 		run("");
-		assertEquals("config:\n  version: 1.2.0\nmessage:\n  requireperm: false\n  maxlength: 64\n"
-				+ "command:\n  requireperm: false\n  maxlength: 128\n", configText());
+		assertEquals(DEFAULTS.replace("128\ncommand", "64\ncommand"), configText());
 	}
 
 	@Test
