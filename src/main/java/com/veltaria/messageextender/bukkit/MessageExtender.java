@@ -237,7 +237,7 @@ public class MessageExtender extends JavaPlugin implements Listener,
 					} else {
 						this.getServer().getScheduler().runTask(this, () -> this.getServer().dispatchCommand(
 							event.getPlayer(),
-							mes.substring(1, mes.length())
+							mes.substring(1)
 						));
 						p.sendMessage("§aCommand sent: §f" + mes);
 					}
